@@ -25,8 +25,10 @@ public abstract class Phone
     /** Hlavni menu (List "Slovnik "), zaroven posluchac vsech prikazu */
     protected List menu;
 
+    /** Zabaleny MIDlet (target/slovnik.jar) */
+    private static final File JAR = new File(System.getProperty("slovnik.jar")).getAbsoluteFile();
     /** Domovsky adresar telefonu (target/phone); MicroEmulator ho cte jednou za JVM */
-    private static final File HOME = new File(new File(System.getProperty("slovnik.jar")).getAbsoluteFile().getParentFile(), "phone");
+    private static final File HOME = new File(JAR.getParentFile(), "phone");
 
     static
     {
@@ -57,7 +59,7 @@ public abstract class Phone
     /** Spusti MIDlet a pocka na hlavni menu */
     protected void start() throws Exception
     {
-        Headless.main(new String[] {"--rms", "file", new File(System.getProperty("slovnik.jar")).getAbsolutePath()});
+        Headless.main(new String[] {"--rms", "file", JAR.getPath()});
         long end = System.currentTimeMillis() + 20000;
         while(MIDletBridge.getCurrentMIDlet() == null || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("MyMIDlet"))
         {
