@@ -79,6 +79,8 @@ public class DictionaryPacker
         for(String word : words.keySet())
         {
             byte[] b = word.getBytes("US-ASCII");
+            if(b.length > 31) // delka vyrazu ma v souborech jen 5 bitu
+                throw new IllegalArgumentException("Vyraz je delsi nez 31 znaku: " + word);
             if(ordinal % PAGE_SIZE == 0) // novy soubor
             {
                 if(out != null) writeFile(new File(dir, Integer.toString(page++)), out);

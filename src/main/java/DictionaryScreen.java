@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -772,13 +773,14 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
     }
 
     /** Prevede vyraz pro vyhledavani na internetu */
-    private String urlEncode(String s)
+    private String urlEncode(String s) throws UnsupportedEncodingException
     {
         StringBuffer output = new StringBuffer(200);
+        byte[] b = s.getBytes("UTF-8"); // znaky nad 0x7F kodovat po bytech UTF-8
 
-        for(int i=0; i<s.length(); i++)
+        for(int i=0; i<b.length; i++)
         {
-            char ch = s.charAt(i);
+            char ch = (char)(b[i] & 0xFF);
 
             if (ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z' || ch >= '0' && ch <= '9' || (ch == '.')) {
                 output.append(ch);
@@ -867,7 +869,7 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
     }
 
     /** Registrovana fce spousti prislusne hledaci vlakno pro vyhledavani */
-    public void run()
+    public synchronized void run() // nove vlakno pocka, az predchozi skonci
     {
         if(versionCheckMode)
         {

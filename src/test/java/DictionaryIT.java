@@ -1,4 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -26,6 +30,17 @@ public class DictionaryIT extends Phone
     public void czechToEnglish() throws Exception
     {
         assertEquals("jeden\n a \n one \n", translate("CZ -> EN", "jeden", "Nalezeno: 2"));
+    }
+
+    @Test
+    public void packerRefusesTermLongerThan31() throws Exception
+    {
+        // delka vyrazu ma v souborech jen 5 bitu
+        File list = new File("target/dlouhy.txt");
+        Files.write(list.toPath(), "abcdefghijklmnopqrstuvwxyzabcdef\tx\n".getBytes("US-ASCII"));
+        Process packer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "src/main/dict/DictionaryPacker.java",
+                list.getPath(), "target/dlouhy").inheritIO().start();
+        assertTrue(packer.waitFor() != 0);
     }
 
     @Test

@@ -1,8 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,12 +18,14 @@ public class ServerIT extends Phone
 {
     private Process server;
 
-    /** Spusti nahradu serveru a nasmeruje na ni proxy telefonu */
-    private void startServer(String newestVersion) throws Exception
+    /** Spusti nahradu serveru (pripadne s jinym seznamem slov) a nasmeruje na ni proxy telefonu */
+    private void startServer(String newestVersion, String... wordList) throws Exception
     {
         int port = useProxyPort();
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SlovnikServer.java",
-                Integer.toString(port), newestVersion).inheritIO().start();
+        ArrayList<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "stubs/SlovnikServer.java", Integer.toString(port), newestVersion));
+        command.addAll(Arrays.asList(wordList));
+        server = new ProcessBuilder(command).inheritIO().start();
         for(long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100))
         {
             try { new Socket("localhost", port).close(); return; }
@@ -64,11 +72,38 @@ public class ServerIT extends Phone
     }
 
     @Test
+    public void newSearchWhileServerIsAsked() throws Exception
+    {
+        startServer("1.0.0");
+        settings(1, 0, 0, 0);
+        input("EN -> CZ").setString("xyz");
+        command("Preklad");
+        waitFor("Spojeni...");
+        command("Zadani");
+        ((TextBox) waitFor("EN vyraz")).setString("cat");
+        command("Preklad");
+        result("Nalezeno: 1");
+        Thread.sleep(1000); // prvni hledani by prepsalo vysledek odpovedi serveru
+        assertEquals("cat\n kocka \n", result("Nalezeno: 1"));
+    }
+
+    @Test
     public void exactlyFromServer() throws Exception
     {
         startServer("1.0.0");
         settings(2, 0, 1, 0);
         assertEquals("den - day\n", translate("CZ -> EN", "den", "Dokonceno"));
+    }
+
+    @Test
+    public void czechTermWithDiacritics() throws Exception
+    {
+        File list = new File("target/diakritika.txt");
+        Files.write(list.toPath(), "tea\t\u010Daj\n".getBytes("UTF-8"));
+        startServer("1.0.0", list.getPath());
+        settings(2, 0, 0, 0);
+        // server odpovida v US-ASCII, "\u010D" posle jako "?"
+        assertEquals("?aj - tea\n", translate("CZ -> EN", "\u010Daj", "Dokonceno"));
     }
 
     @Test
