@@ -371,18 +371,18 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
 
             byte[] b = new byte[8];
             int n=0;
-            int temp = 0;
-            while( n>=0 && temp < b.length ) { n = in.read( b, temp, b.length - temp ); temp += n; }
+            int offset = 0;
+            while( n>=0 && offset < b.length ) { n = in.read( b, offset, b.length - offset ); offset += n; }
             if( n>=0 )
             {
                 int[] pos = {2};
-                int wc   = readUnsignedShort(b, pos) + ((b[1]&0xFF) << 16);
-                int uwc1 = readUnsignedShort(b, pos);
-                int uwc2 = readUnsignedShort(b, pos);
+                int wordCount = readUnsignedShort(b, pos) + ((b[1]&0xFF) << 16);
+                int uniqueEnglish = readUnsignedShort(b, pos);
+                int uniqueCzech = readUnsignedShort(b, pos);
 
-                String info = "Databaze:\n" + Integer.toString(wc) + " slov\n\n"
-                        +  "Unikatni vyrazy:\n" + "EN" + "  " + Integer.toString(uwc1) + '\n'
-                        +  "CZ" + "  " + Integer.toString(uwc2) + "\n\n"
+                String info = "Databaze:\n" + Integer.toString(wordCount) + " slov\n\n"
+                        +  "Unikatni vyrazy:\n" + "EN" + "  " + Integer.toString(uniqueEnglish) + '\n'
+                        +  "CZ" + "  " + Integer.toString(uniqueCzech) + "\n\n"
                         +  "Pocet prekladu:\n" + "EN -> CZ" +  "  " + Integer.toString(enToCzCount) + '\n'
                         +  "CZ -> EN" + "  " + Integer.toString(czToEnCount) + "\n\n"
                         +  "Program spusten:\n" + Integer.toString(launchCount) + " krat";
@@ -402,7 +402,7 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
     }
 
     /** Najde cislo souboru, ve kterem lezi hledany vyraz */
-    private int findWordIndex(byte[] b)
+    private int findWordIndex(byte[] term)
     {
         if(cancelled) return -1; // pro jistotu
         int foundRecord = -1;
@@ -417,8 +417,8 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
 
             // nacist hlavicku souboru
             int n=0;
-            int temp = 0;
-            while( n>=0 && temp < 8 ) { n = in.read( b2, temp, 8 - temp ); temp += n; }
+            int offset = 0;
+            while( n>=0 && offset < 8 ) { n = in.read( b2, offset, 8 - offset ); offset += n; }
             if( n>=0 )
             {
                 boolean englishEntry;
@@ -429,22 +429,22 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
                     if(s<=0) break; // konec a nebo chyba nacitani
                     s &= 0x07F; // ubrat nejvyssi bit (+128), takze maximum 127 znaku + 2 byte klic
                     n=0;
-                    temp = 0;
-                    while( n>=0 && temp < s+2 ) { n = in.read( b2, temp, s+2-temp ); temp += n; }
+                    offset = 0;
+                    while( n>=0 && offset < s+2 ) { n = in.read( b2, offset, s+2-offset ); offset += n; }
                     if(n<0) break;
                     if(englishEntry==englishToCzech) // porovnat jen vyrazy ve zdrojovem jazyce
                     {
                         for(int i=0; i<s; i++)
                         {
-                            if(i>=b.length) // zadany vyraz je kratsi, muze pokracovat v dalsim souboru
+                            if(i>=term.length) // zadany vyraz je kratsi, muze pokracovat v dalsim souboru
                             {
                                 hasMoreRecords = true;
                                 found = false; // to uz nema cenu hledat
                                 break;
                             }
 
-                            if(b2[i]==b[i]) continue; // zatim se shoduji
-                            if(b2[i]>b[i]) found=false; // jejich nazev uz je za nasim
+                            if(b2[i]==term[i]) continue; // zatim se shoduji
+                            if(b2[i]>term[i]) found=false; // jejich nazev uz je za nasim
                             break;
                         }
                         if(found) foundRecord = recordIndex;
@@ -477,8 +477,8 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
 
         try {
             InputStream in = getClass().getResourceAsStream("/i");
-            int n=0,temp=0;
-            while( n>=0 && temp < 8 ) { n = in.read( b, temp, 8 - temp ); temp += n; }
+            int n=0,offset=0;
+            while( n>=0 && offset < 8 ) { n = in.read( b, offset, 8 - offset ); offset += n; }
             if( n>=0 )
             {
                 boolean englishEntry;
@@ -489,8 +489,8 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
                     if(s<=0) break; // konec a nebo chyba nacitani
                     s &= 0x07F; // ubrat nejvyssi bit (+128), takze maximum 127 znaku + 2 byte klic
                     n=0;
-                    temp = 0;
-                    while( n>=0 && temp < s+2 ) { n = in.read( b, temp, s+2-temp ); temp += n; }
+                    offset = 0;
+                    while( n>=0 && offset < s+2 ) { n = in.read( b, offset, s+2-offset ); offset += n; }
                     if(n<0) break;
                     if(englishEntry!=englishToCzech) // vyrazy v cilovem jazyce
                     {
@@ -546,7 +546,7 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
     }
 
     /** Nahraje odpovidajici vyrazy a jejich klice ze souboru slov */
-    private boolean loadWordPage(byte[] b1, int page)
+    private boolean loadWordPage(byte[] term, int page)
     {
         if(cancelled) return true;
 
@@ -565,21 +565,21 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
 
                 if(s>7) // novy HEADWORD vyraz
                 {
-                    int lenCap= s & 7; // pocet znaku spolecnych s predchozim headwordem
+                    int sharedLength= s & 7; // pocet znaku spolecnych s predchozim headwordem
                     headwordLength= (s & 0xF8) >>> 3; // delka headwordu
                     int n=0;
-                    int temp = lenCap;
-                    while( n>=0 && temp < headwordLength+2 ) { n = in.read( b2, temp, headwordLength+2-temp ); temp += n; }
+                    int offset = sharedLength;
+                    while( n>=0 && offset < headwordLength+2 ) { n = in.read( b2, offset, headwordLength+2-offset ); offset += n; }
                     if(n<0) break;
                     int i=0;
-                    while( i<b1.length )
+                    while( i<term.length )
                     {
                         found=false;
                         if(i>=headwordLength) break;
-                        byte b3 = b2[i];
-                        if(b3>='A' && b3<='Z') b3 += 32;
-                        if(b3>b1[i]) lower=false;
-                        if(b3!=b1[i]) break;
+                        byte letter = b2[i];
+                        if(letter>='A' && letter<='Z') letter += 32;
+                        if(letter>term[i]) lower=false;
+                        if(letter!=term[i]) break;
                         i++;
                         found = !exactly || i==headwordLength;
                     }
@@ -593,11 +593,11 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
                 {
                     s++;
                     int n=0;
-                    int temp = 0;
-                    while( n>=0 && temp < s+s )
+                    int offset = 0;
+                    while( n>=0 && offset < s+s )
                     {
-                        n = in.read( b2, headwordLength+temp, s+s-temp );
-                        temp += n;
+                        n = in.read( b2, headwordLength+offset, s+s-offset );
+                        offset += n;
                     }
                     if(n<0) break;
                     if(found) // kopirovat dalsi klice, pokud uz seznam nepreteceme
@@ -641,11 +641,11 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
                     if(s<0 || cancelled) break;
                     if(s>7) // novy preklad
                     {
-                        int lenCap= s & 7;
+                        int sharedLength= s & 7;
                         textLength= (s & 0xF8) >>> 3; // delka prekladu
                         int n=0;
-                        int temp = lenCap;
-                        while( n>=0 && temp < textLength+2 ) { n = in.read( b2, temp, textLength+2-temp ); temp += n; }
+                        int offset = sharedLength;
+                        while( n>=0 && offset < textLength+2 ) { n = in.read( b2, offset, textLength+2-offset ); offset += n; }
                         if(n<0) break;
                         for(int j=0; j<resultCount; j++)
                             if(keyOffset==wordKeys[j])
@@ -656,11 +656,11 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
                     {
                         s++;
                         int n=0;
-                        int temp = 0;
-                        while( n>=0 && temp < s+s )
+                        int offset = 0;
+                        while( n>=0 && offset < s+s )
                         {
-                            n = in.read( b2, textLength+temp, s+s-temp );
-                            temp += n;
+                            n = in.read( b2, textLength+offset, s+s-offset );
+                            offset += n;
                         }
                         if(n<0) break;
                     }
@@ -683,8 +683,8 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
 
         try
         {
-            int q=0;
-            int res=0;
+            int headwordWritten=0;
+            int translatedCount=0;
 
             output.setLength(0);
 
@@ -692,8 +692,8 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
             {
                 if(headwords[i]!=null)
                 {
-                    if(q!=0) output.append('\n');
-                    else q=1;
+                    if(headwordWritten!=0) output.append('\n');
+                    else headwordWritten=1;
 
                     output.append(headwords[i]);
                     output.append('\n');
@@ -704,13 +704,13 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
                     output.append(translations[i]);
                     output.append(' ');
                     output.append('\n');
-                    res++;
+                    translatedCount++;
                 }
             }
             resultText.setText(output.toString());
             output.setLength(0);
-            if(res<resultCount)
-                resultForm.setTitle( Integer.toString(res) + '/' + Integer.toString(resultCount));
+            if(translatedCount<resultCount)
+                resultForm.setTitle( Integer.toString(translatedCount) + '/' + Integer.toString(resultCount));
             Thread.sleep(5);
         }
         catch(Exception e) {}
@@ -725,22 +725,22 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
 
             Thread.sleep(100);
 
-            byte[] b1;
+            byte[] term;
             // vynulovat hledane
             for(int i=0; i<35; i++)
             {
                 headwords[i]=null;
                 translations[i]=null;
             }
-            b1 = inputBox.getString().getBytes(); // ziskat zadani
-            int foundRecord = findWordIndex(b1);
+            term = inputBox.getString().getBytes(); // ziskat zadani
+            int foundRecord = findWordIndex(term);
             resultCount=0;
             if(foundRecord>=0)
             {
-                loadWordPage(b1, foundRecord);
+                loadWordPage(term, foundRecord);
                 // vyraz muze pokracovat v nasledujicim souboru
                 if(hasMoreRecords && resultCount<35)
-                    loadWordPage(b1, foundRecord+1);
+                    loadWordPage(term, foundRecord+1);
             }
             if(cancelled) return;
 
@@ -827,13 +827,13 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
                     url += "&EXACTLY";
             }
 
-            String Platform = System.getProperty("microedition.platform");
-            if(Platform==null) Platform = "unknown";
+            String platform = System.getProperty("microedition.platform");
+            if(platform==null) platform = "unknown";
 
 
             hc = (HttpConnection)Connector.open(url);
             hc.setRequestMethod(HttpConnection.GET);
-            hc.setRequestProperty("User-Agent", "Mozilla/1.0 slovnik " + Platform);
+            hc.setRequestProperty("User-Agent", "Mozilla/1.0 slovnik " + platform);
             hc.setRequestProperty("Connection", "Close");
 
             in = hc.openInputStream();
@@ -939,7 +939,7 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
      */
     public static int loadState()
     {
-        int i = 0;
+        int flags = 0;
         enToCzCount = 0;
         czToEnCount = 0;
 
@@ -956,7 +956,7 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
                 data = rs.getRecord(1); // prvni zaznam (ID 1)
                 if(data.length==8)
                 {
-                    i = readUnsignedShort(data,pos);
+                    flags = readUnsignedShort(data,pos);
                     enToCzCount = readUnsignedShort(data,pos);
                     czToEnCount = readUnsignedShort(data,pos);
                     launchCount = readUnsignedShort(data,pos);
@@ -967,7 +967,7 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
         try { rs.closeRecordStore(); } catch(Exception e) {}
 
         launchCount++;
-        return i;
+        return flags;
     }
 
     /** Prevede dva byty pole (LSB prvni) na kladnou hodnotu a posune index
