@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 /** Okno s hlavnim menu aplikace
@@ -163,7 +164,7 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
         aboutForm = buildAboutForm();
 
         // vytvorit okno pro zadavani slov
-        inputBox = new TextBox("", "", 50, 0);
+        inputBox = new TextBox("", "", 50, TextField.ANY);
 
         // vytvorit formular pro vypis
         resultForm = new Form("");
@@ -746,14 +747,14 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
 
             if(resultCount>0)
             {
-                resultForm.setTitle(new StringBuffer().append("0/").append(Integer.toString(resultCount)).toString());
+                resultForm.setTitle("0/" + Integer.toString(resultCount));
                 Thread.sleep(5);
                 collectMatches();
 
                 loadTranslations();
                 updateResults();
                 if(cancelled) return;
-                resultForm.setTitle(new StringBuffer().append("Nalezeno: ").append(Integer.toString(resultCount)).toString());
+                resultForm.setTitle("Nalezeno: " + Integer.toString(resultCount));
             }
             else
             {
@@ -790,7 +791,7 @@ public class DictionaryScreen extends List implements CommandListener, Runnable
                 output.append('%');    // kde rr je hex reprezentace kodu
                 if (ch < 0x10)
                     output.append('0');
-                output.append(Integer.toHexString((int) ch).toUpperCase());
+                output.append(Integer.toHexString(ch).toUpperCase());
             }
         }
 
